@@ -127,8 +127,8 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only a store that is loading is marked cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && (this.store.isStarted() || this.store.isRunning())) {
-            this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && (this.store.isLoading() || this.store.isSaving())) {
+            this.store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if ((this.builder != null) && (this.builder.isStarted() || this.builder.isRunning())) {
             this.builder.cancel();
@@ -173,7 +173,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.a(notLoadedIntent);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -198,7 +198,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                                 this.builder.description = playlist.description;
                                 this.builder.category = playlist.category;
                                 this.builder.author = playlist.author;
-                                this.builder.image = playlist.image;
+                                this.builder.artwork = playlist.artwork;
                                 expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -263,7 +263,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                 // also end as cancelled.
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    this.store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }  
                 if (this.builder != null) {
                     this.builder.cancel();
@@ -288,7 +288,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 this.store.load(this, filename);
                 if (!this.store.isCancelled()) {
-                    if (!this.store.isFailed()) {
+                    if (!this.store.hasFailed()) {
                         final long age = (now - this.store.timestamp);
                         // Example: with maxAge 86400000 and a timestamp two hours old, age is
                         // 7200000, which counts as FRESH. A timestamp in the future gives a
@@ -402,7 +402,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
         broadcastSavedIntent.setAction(PLAYLIST_SAVED);
         broadcastSavedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(broadcastSavedIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastSavedIntent);
     }
 
     /**
@@ -420,7 +420,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcastErrorIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -432,7 +432,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
             // playlist.
             Audioplayer_1595291672_9471ab53bd_PlaylistManager.currentPlaylist = playlist;
             broadcastPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.localBroadcastManager.a(broadcastPlaylistExpandedIntent);
+            this.localBroadcastManager.sendBroadcast(broadcastPlaylistExpandedIntent);
         }
     }
 
@@ -445,7 +445,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
             Audioplayer_1595291672_9471ab53bd_PlaylistManager.currentPlaylist = playlist;
             broadcastPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.localBroadcastManager.a(broadcastPlaylistLoadedIntent);
+            this.localBroadcastManager.sendBroadcast(broadcastPlaylistLoadedIntent);
         }
     }
 }

@@ -154,6 +154,27 @@ public class Audioplayer_1595291673_d6444df1f4_PlaylistManager extends IntentSer
     }
 
     /**
+     * Creates an {@link Intent} with {@link #ACTION_EXPAND_PLAYLIST}, the four string array
+     * resource IDs of the tracks, and the file name to save the expanded playlist to.
+     *
+     * @param context   the context to create the {@link Intent} in
+     * @param fileName  the playlist file name to save to after expanding
+     * @return          the {@link Intent} with {@link #ACTION_EXPAND_PLAYLIST} action configured
+     */
+    static Intent createExpandIntent(Context context, int filesResID, int titlesResID, int descriptionsResID, int typesResID, String fileName) {
+        Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, context, Audioplayer_1595291673_d6444df1f4_PlaylistManager.class);
+
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, typesResID);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+
+        return intent;
+    }
+
+    /**
      * Loads the file on the worker thread and returns the playlist only when loading succeeded and
      * the stored timestamp passes the age check. Otherwise it returns null with the status set to
      * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed store returns null and leaves the

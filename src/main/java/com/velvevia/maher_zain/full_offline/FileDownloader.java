@@ -1,0 +1,16 @@
+package com.velvevia.maher_zain.full_offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: to be written
+public class FileDownloader extends IntentService {
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        throw new UnsupportedOperationException();
+    }
+}

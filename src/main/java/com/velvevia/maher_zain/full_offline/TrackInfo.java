@@ -1,0 +1,5 @@
+package com.velvevia.maher_zain.full_offline;
+
+// SKELETON: to be written
+class TrackInfo {
+}
