@@ -194,7 +194,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {

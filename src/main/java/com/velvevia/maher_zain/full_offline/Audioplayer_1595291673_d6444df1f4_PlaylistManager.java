@@ -525,7 +525,7 @@ public class Audioplayer_1595291673_d6444df1f4_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id); // denotes that the expansion was cancelled
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     // Load the strings from the given resource IDs
                     Resources res = getResources();
