@@ -484,8 +484,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // Every call that gets past the pending check raises activeDownloadCount through
-        // showForegroundNotification, including the already-cached and failure paths below.
-        // finishDownload is the only place it is lowered.
+        // showForegroundNotification. The already-cached and failure paths below lower it again
+        // through finishDownload, as the downloader's results do for a started download.
         Notification notification = getDownloadNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
         if (currentCache != null && fromUri != null) {
@@ -498,6 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         currentCache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, filePath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -535,6 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        finishDownload();
         return false;
     }
 
