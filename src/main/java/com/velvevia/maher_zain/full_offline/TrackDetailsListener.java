@@ -1,6 +1,8 @@
 package com.velvevia.maher_zain.full_offline;
 
-// SKELETON: to be written
+/**
+ * Told the details read from a track's media.
+ */
 interface TrackDetailsListener {
     void onTrackDetails(TrackDetails trackDetails);
 }
