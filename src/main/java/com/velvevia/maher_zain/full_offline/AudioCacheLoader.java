@@ -2,7 +2,6 @@ package com.velvevia.maher_zain.full_offline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,11 +38,6 @@ public class AudioCacheLoader extends IntentService {
                 ex.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.velvevia.maher_zain.full_offline.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME", filename);
-        broadcast.putExtra("com.velvevia.maher_zain.full_offline.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.velvevia.maher_zain.full_offline.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcastResult(this, "com.velvevia.maher_zain.full_offline.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -57,11 +57,19 @@ public class AudioCacheSaver extends IntentService {
                 ex.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.velvevia.maher_zain.full_offline.AudioCacheSaver.broadcast." + result);
+        broadcastResult(this, "com.velvevia.maher_zain.full_offline.AudioCacheSaver.broadcast." + result, intent);
+    }
+
+    /**
+     * Broadcasts the result of a cache file request, echoing its FILENAME and MERGE_AND_DELETE.
+     */
+    static void broadcastResult(Service service, String action, Intent request) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME", filename);
+        broadcast.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME",
+                request.getStringExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME"));
         broadcast.putExtra("com.velvevia.maher_zain.full_offline.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.velvevia.maher_zain.full_offline.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+                request.getBooleanExtra("com.velvevia.maher_zain.full_offline.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
     }
 }
