@@ -52,7 +52,6 @@ public class AudioCacheServiceTest {
     private Host host;
     private TestServer server;
     private AudioCacheService service;
-    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws IOException {
@@ -66,7 +65,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + kind);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String kind = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
@@ -88,13 +87,8 @@ public class AudioCacheServiceTest {
         host.run();
     }
 
-    /**
-     * LocalBroadcastManager outlives the test, so the receivers registered here must go.
-     */
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        service.onDestroy();
         server.close();
     }
 
