@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFilename = "";
     private String nextFilename = "";
     private String pendingSaveFilename;
+    private long pendingSaveTime;
     private String loadingFilename;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -167,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             serviceIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME", filename);
             pendingSaveFilename = filename;
+            pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -193,15 +195,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes filename the current cache file. If nothing is registered under it, an empty cache
-     * becomes current right away and the file is loaded in the background. The LOADED broadcast
-     * later calls this again with mergePrevious true, which merges into the registered instance
-     * only if it is a different object.
+     * becomes current right away, or with mergePrevious the current one keeps its entries, and the
+     * file is loaded in the background. The LOADED broadcast later calls this again with
+     * mergePrevious true, which merges into the registered instance only if it is a different
+     * object.
      */
     private void setCurrentFile(String filename, boolean mergePrevious) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            // Create a new AudioCacheMap
-            currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), cacheDeleteListener);
+            // Create a new AudioCacheMap, unless the entries gathered so far are to be merged
+            if (!mergePrevious || currentCache == null) {
+                currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), cacheDeleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             // Start loading the filename
@@ -305,8 +310,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Wall-clock comparison. A change at 1000 ms after a save at 900 ms is unsaved. lastSaveTime
-     * moves only when a save of pendingSaveFilename reports SAVED.
+     * Wall-clock comparison. A change at 1000 ms after a save started at 900 ms is unsaved.
+     * lastSaveTime moves to the time the save started only when a save of pendingSaveFilename
+     * reports SAVED, so changes made while it was in flight stay unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -564,12 +570,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     File file = new File(filePath);
                     if (file.exists()) {
+                        // The result goes to the cache the entry is in, also when the service is
+                        // destroyed before the delete is done.
+                        AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    currentCache.setPinned(fromUri, false);
-                                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                    cache.setPinned(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, filePath);
                                 } else {
                                     String message = getString(R.string.unable_to_delete_file, filePath);
@@ -906,9 +915,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.velvevia.maher_zain.full_offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    // Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
-                    // changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to when it started. Cancelled or
+                    // failed saves leave changes counted as unsaved.
+                    lastSaveTime = pendingSaveTime;
                     Intent saverIntent = new Intent();
                     saverIntent.setAction("com.velvevia.maher_zain.full_offline.AudioCache.broadcast.SAVED");
                     saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1082,10 +1091,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.hasEntry(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (isCurrentFile || isPendingDownload(fromUri)) {
-                            removePendingDownload(fromUri);
-                            finishDownload();
-                        }
+                    }
+                    // Also ends a download started for another cache file that the current one
+                    // has no entry for.
+                    if (isCurrentFile || isPendingDownload(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishDownload();
                     }
                 }
             } else if ("com.velvevia.maher_zain.full_offline.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1098,17 +1109,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.velvevia.maher_zain.full_offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty downloader message is forwarded in the FILE extra.
+                            // A non-empty downloader message is forwarded with the URI as FILE.
                             // Otherwise broadcastError sends an empty FILE.
-                            errorIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILE", error);
+                            errorIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentFile || isPendingDownload(fromUri)) {
-                            removePendingDownload(fromUri);
-                            finishDownload();
-                        }
+                    }
+                    if (isCurrentFile || isPendingDownload(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishDownload();
                     }
                 }
             }

@@ -28,7 +28,8 @@ public class AudioService extends Service {
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.velvevia.maher_zain.full_offline.extra.AUDIO_CACHE_FILENAME";
 
     /**
-     * The playlist last loaded, or null to play from the playlist manager's current playlist.
+     * The playlist last loaded or expanded, or null to play from the playlist manager's current
+     * playlist.
      */
     private static Playlist playlist;
 
@@ -56,12 +57,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * The playlist managers call this with the playlist as it was before the expansion, and make
-     * the expanded one current right after. So the kept playlist is dropped, and the next play
-     * takes the manager's current playlist, which is then the expanded one.
+     * Keeps the playlist the playlist manager has just expanded for the next plays.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        AudioService.playlist = null;
+        AudioService.playlist = playlist;
     }
 
     @Override

@@ -226,7 +226,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                         // Status is committed before the broadcast, so receivers calling
                         // readStatus see EXPANDED.
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 

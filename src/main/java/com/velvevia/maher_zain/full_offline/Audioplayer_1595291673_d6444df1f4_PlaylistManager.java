@@ -568,7 +568,7 @@ public class Audioplayer_1595291673_d6444df1f4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // Playlist expanded successfully
 
-                    AudioService.onPlaylistExpanded(Audioplayer_1595291673_d6444df1f4_PlaylistManager.currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Prepare and send the success status broadcast

@@ -20,9 +20,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The last span count set.
      */
     protected int spanCount;
+    /**
+     * The span count asked for, which every recomputation starts from.
+     */
+    protected final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.requestedSpanCount = spanCount;
     }
 
     /**
@@ -101,12 +106,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
-        // spanCount holds the last value set, so recomputation starts from the already adapted
-        // count, not from the constructor argument.
+        // Recomputation starts from the constructor argument, not from the already adapted
+        // spanCount, so attaching again gives the same count.
         recyclerViewRef = new WeakReference<>(view);
 
         // Recalculate adequate span count and set it.
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(this.requestedSpanCount));
     }
 
     @Override
@@ -147,7 +152,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
             // Recalculate column width and set the new column count...
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,7 +155,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deletesADownloadedFile() {
         String url = server.serve("/gone.mp3", new byte[1000], "audio/mpeg", null);
+        String late = server.serve("/late.mp3", new byte[1000], "audio/mpeg", null);
         service.startDownload(url);
+        service.startDownload(late);
         host.run();
         String path = service.getCachedFilePath(url);
 
@@ -165,14 +168,28 @@ public class AudioCacheServiceTest {
         assertTrue(seen.contains("DELETED " + url));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
         assertFalse(service.getCacheItem(url).pinned);
+
+        // A delete that ends after the service is destroyed is still told.
+        assertTrue(service.deleteCachedFile(late));
+        service.onDestroy();
+        host.run();
+        assertTrue(seen.contains("DELETED " + late));
     }
 
     @Test
-    public void savedCacheLoadsInANewService() {
+    public void savedCacheLoadsInANewService() throws InterruptedException {
         service.selectCacheFile("saved.cache");
         service.setItemStatusAt("http://a/1", 10, CacheItem.Status.ERROR);
         service.setItemPinned("http://a/2", true);
-        app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
+        host.run();
+        host.start(service, new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"));
+        // A change after the saver wrote the file and before its SAVED arrives is saved later.
+        Service saver = host.service(AudioCacheSaver.class);
+        host.start(saver, shadowOf(app).getNextStartedService());
+        do {
+            Thread.sleep(5);
+        } while (shadowOf(saver).getStopSelfId() == 0);
+        service.setItemStatus("http://a/3", CacheItem.Status.ERROR);
         host.run();
         assertTrue(seen.contains("SAVED saved.cache"));
         service.onDestroy();
@@ -189,6 +206,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, fresh.getCacheItem("http://a/1").status);
         assertEquals(10, fresh.getCacheItem("http://a/1").size);
         assertTrue(fresh.getCacheItem("http://a/2").pinned);
+        assertEquals(CacheItem.Status.ERROR, fresh.getCacheItem("http://a/3").status);
         fresh.onDestroy();
     }
 
@@ -197,9 +215,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap second = new AudioCacheMap(4, null);
         second.setStatus("http://b/1", CacheItem.Status.ERROR);
         second.writeTo(app.getFileStreamPath("second.cache"));
+        service.setItemStatus("http://a/0", CacheItem.Status.ERROR);
         service.selectCacheFile("first.cache");
         service.setItemStatus("http://a/1", CacheItem.Status.ERROR);
         host.run();
+        // What was gathered before the first selection goes to the selected file.
+        assertTrue(service.hasCacheEntry("http://a/0"));
 
         service.selectCacheFile("second.cache");
         host.run();
@@ -214,15 +235,19 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFinishedAfterTheFileChangedIsRecordedInItsOwnFile() throws IOException {
         String url = server.serve("/late.mp3", new byte[1000], "audio/mpeg", null);
+        String page = server.serve("/page", "<html></html>".getBytes(), "text/html", null);
         service.selectCacheFile("started.cache");
         host.run();
 
         service.startDownload(url);
+        service.startDownload(page);
         service.selectCacheFile("other.cache");
         host.run();
 
         assertFalse(service.hasCacheEntry(url));
         assertTrue(seen.contains("DOWNLOADED " + url));
+        // The failed download ended too.
+        assertTrue(shadowOf(service).isForegroundStopped());
         AudioCacheMap recorded = new AudioCacheMap(4, null);
         recorded.readFrom(app.getFileStreamPath("started.cache"));
         assertEquals(CacheItem.Status.DOWNLOADED, recorded.getStatus(url));

@@ -17,6 +17,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -144,6 +145,11 @@ public class AudioplayerTest {
         RecyclerView grid = grid(start());
         // 2 columns are meant 540 wide (1080 / 2); at 1920, 4 columns of 480 come closest.
         assertEquals(1920, grid.getWidth());
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid keeps its count.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 

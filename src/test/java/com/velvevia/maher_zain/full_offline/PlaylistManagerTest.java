@@ -15,8 +15,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -169,6 +171,11 @@ public class PlaylistManagerTest {
 
         assertEquals(OTHER_PREFIX + "broadcast.PLAYLIST_SAVED", run(expand).getAction());
         assertEquals(OTHER_PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        // AudioService plays from the expanded playlist.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(AudioService.createPlayIntent(app, 2, null), 0, 1);
+        assertTrue(audio.player.isPlaying());
         Audioplayer_1595291672_9471ab53bd_PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(OTHER_PREFIX + "broadcast.PLAYLIST_LOADED",
