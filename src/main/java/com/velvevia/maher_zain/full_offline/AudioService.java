@@ -28,8 +28,7 @@ public class AudioService extends Service {
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.velvevia.maher_zain.full_offline.extra.AUDIO_CACHE_FILENAME";
 
     /**
-     * The playlist last loaded or expanded, or null to play from the playlist manager's current
-     * playlist.
+     * The playlist last loaded or expanded, or null before either.
      */
     private static Playlist playlist;
 
@@ -76,7 +75,7 @@ public class AudioService extends Service {
      * media cannot be opened is not played.
      */
     private void play(int position, String cacheFilename) {
-        Playlist current = playlist != null ? playlist : Audioplayer_1595291673_d6444df1f4_PlaylistManager.getCurrentPlaylist();
+        Playlist current = playlist;
         if (current == null || position < 0 || position >= current.tracks.size()) {
             return;
         }
