@@ -30,9 +30,6 @@ import java.util.List;
  * {@link AudioService}, downloading a remote one first; a long press offers the track's info and,
  * for a remote track, cancelling or deleting its download. The first start builds the playlist
  * from the bundled string arrays and saves it; later starts load the saved file.
- * <p>
- * Its listeners are lambdas and named classes: anonymous classes would take the class-file names
- * of the top-level classes {@code Audioplayer_1595291673_d6444df1f4$16} to {@code $19}.
  */
 public class Audioplayer_1595291673_d6444df1f4 extends Activity {
     /**
@@ -183,9 +180,9 @@ public class Audioplayer_1595291673_d6444df1f4 extends Activity {
         showDialog(DIALOG_LOADING);
         trackInfoError = null;
         String filePath = item.isRemote() && isDownloaded(item) ? cacheApi.getCachedFilePath(item.file) : null;
-        new TrackInfoLoader(this, item, filePath, new Audioplayer_1595291673_d6444df1f4$16(this, item)).load();
+        new TrackInfoLoader(this, item, filePath, new TrackInfoListener(this, item)).load();
         if (trackInfoError != null) {
-            new Audioplayer_1595291673_d6444df1f4$19(this).run();
+            new TrackInfoErrorPresenter(this).run();
         }
     }
 
@@ -194,9 +191,9 @@ public class Audioplayer_1595291673_d6444df1f4 extends Activity {
      */
     static void applyTrackInfo(Audioplayer_1595291673_d6444df1f4 activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo.details != null) {
-            new Audioplayer_1595291673_d6444df1f4$17(activity, item).onTrackDetails(trackInfo.details);
+            new TrackDetailsPresenter(activity, item).onTrackDetails(trackInfo.details);
         } else {
-            new Audioplayer_1595291673_d6444df1f4$18(activity, item).run();
+            new NoTrackDetailsPresenter(activity, item).run();
         }
     }
 

@@ -2,11 +2,11 @@ package com.velvevia.maher_zain.full_offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1595291673_d6444df1f4$19 implements Runnable
+final class TrackInfoErrorPresenter implements Runnable
 {
     final Audioplayer_1595291673_d6444df1f4 outer;
 
-    Audioplayer_1595291673_d6444df1f4$19( Audioplayer_1595291673_d6444df1f4 activity )
+    TrackInfoErrorPresenter( Audioplayer_1595291673_d6444df1f4 activity )
     {
         outer = activity;
     }

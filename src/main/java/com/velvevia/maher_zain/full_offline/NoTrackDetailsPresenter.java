@@ -1,12 +1,12 @@
 package com.velvevia.maher_zain.full_offline;
 
-final class Audioplayer_1595291673_d6444df1f4$18 implements Runnable
+final class NoTrackDetailsPresenter implements Runnable
 {
     final AudioItem audioItem;
 
     final Audioplayer_1595291673_d6444df1f4 outer;
 
-    Audioplayer_1595291673_d6444df1f4$18( Audioplayer_1595291673_d6444df1f4 activity, AudioItem item )
+    NoTrackDetailsPresenter( Audioplayer_1595291673_d6444df1f4 activity, AudioItem item )
     {
         outer = activity;
         audioItem = item;
