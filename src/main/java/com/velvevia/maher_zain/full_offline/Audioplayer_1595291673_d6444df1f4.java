@@ -45,8 +45,8 @@ public class Audioplayer_1595291673_d6444df1f4 extends Activity {
      */
     static final String CACHE_FILE = PLAYLIST_FILE + ".cache";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING = 3;
 
     private static final int MENU_TRACK_INFO = 1;
     private static final int MENU_CANCEL_DOWNLOAD = 2;

@@ -4,35 +4,35 @@ final class NoTrackDetailsPresenter implements Runnable
 {
     final AudioItem audioItem;
 
-    final Audioplayer_1595291673_d6444df1f4 outer;
+    final Audioplayer_1595291673_d6444df1f4 activity;
 
     NoTrackDetailsPresenter( Audioplayer_1595291673_d6444df1f4 activity, AudioItem item )
     {
-        outer = activity;
+        this.activity = activity;
         audioItem = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog( 3 );
+        activity.removeDialog( Audioplayer_1595291673_d6444df1f4.DIALOG_LOADING );
 
-        Audioplayer_1595291673_d6444df1f4.resetTrackDialog( outer );
+        Audioplayer_1595291673_d6444df1f4.resetTrackDialog( activity );
         // Unlike the details callback, the dialog is prepared before the fields are set. Details
         // are always empty here.
-        Audioplayer_1595291673_d6444df1f4.prepareTrackDialog( outer );
+        Audioplayer_1595291673_d6444df1f4.prepareTrackDialog( activity );
 
-        outer.trackInfoTitle = audioItem.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoNote = "";
-        outer.trackInfoDescription = audioItem.description;
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoNote = "";
+        activity.trackInfoDescription = audioItem.description;
 
-        Audioplayer_1595291673_d6444df1f4.fillTrackFields( outer );
+        Audioplayer_1595291673_d6444df1f4.fillTrackFields( activity );
 
-        outer.trackInfoAvailable = true;
+        activity.trackInfoAvailable = true;
 
-        outer.showDialog( 2 );
+        activity.showDialog( Audioplayer_1595291673_d6444df1f4.DIALOG_TRACK_INFO );
     }
 }

@@ -4,48 +4,48 @@ final class TrackDetailsPresenter implements TrackDetailsListener
 {
     final AudioItem audioItem;
 
-    final Audioplayer_1595291673_d6444df1f4 outer;
+    final Audioplayer_1595291673_d6444df1f4 activity;
 
     TrackDetailsPresenter( Audioplayer_1595291673_d6444df1f4 activity, AudioItem item )
     {
-        outer = activity;
+        this.activity = activity;
         audioItem = item;
     }
 
     @Override
     public final void onTrackDetails( TrackDetails trackDetails )
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog( 3 );
+        // The loading dialog is removed before the info dialog is shown.
+        activity.removeDialog( Audioplayer_1595291673_d6444df1f4.DIALOG_LOADING );
 
-        Audioplayer_1595291673_d6444df1f4.resetTrackDialog( outer );
+        Audioplayer_1595291673_d6444df1f4.resetTrackDialog( activity );
 
-        outer.trackInfoTitle = audioItem.title;
+        activity.trackInfoTitle = audioItem.title;
 
         // Without details, artist, album and genre become empty strings rather than null, so
         // fillTrackFields always gets strings.
         if ( trackDetails != null )
         {
-            outer.trackInfoArtist = trackDetails.artist;
-            outer.trackInfoAlbum = trackDetails.album;
-            outer.trackInfoGenre = trackDetails.genre;
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoGenre = trackDetails.genre;
         }
         else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
         }
 
-        outer.trackInfoNote = "";
-        outer.trackInfoDescription = audioItem.description;
+        activity.trackInfoNote = "";
+        activity.trackInfoDescription = audioItem.description;
 
-        Audioplayer_1595291673_d6444df1f4.fillTrackFields( outer );
+        Audioplayer_1595291673_d6444df1f4.fillTrackFields( activity );
 
-        outer.trackInfoAvailable = true;
+        activity.trackInfoAvailable = true;
 
-        Audioplayer_1595291673_d6444df1f4.prepareTrackDialog( outer );
+        Audioplayer_1595291673_d6444df1f4.prepareTrackDialog( activity );
 
-        outer.showDialog( 2 );
+        activity.showDialog( Audioplayer_1595291673_d6444df1f4.DIALOG_TRACK_INFO );
     }
 }

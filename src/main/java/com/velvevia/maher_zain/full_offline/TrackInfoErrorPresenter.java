@@ -4,19 +4,18 @@ import android.widget.Toast;
 
 final class TrackInfoErrorPresenter implements Runnable
 {
-    final Audioplayer_1595291673_d6444df1f4 outer;
+    final Audioplayer_1595291673_d6444df1f4 activity;
 
     TrackInfoErrorPresenter( Audioplayer_1595291673_d6444df1f4 activity )
     {
-        outer = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog( 3 );
+        activity.removeDialog( Audioplayer_1595291673_d6444df1f4.DIALOG_LOADING );
 
-        // 1 equals Toast.LENGTH_LONG.
-        Toast.makeText( outer, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

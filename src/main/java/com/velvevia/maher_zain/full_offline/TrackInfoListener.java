@@ -4,27 +4,27 @@ final class TrackInfoListener implements TrackInfoLoader.ResultListener
 {
     final AudioItem audioItem;
 
-    final Audioplayer_1595291673_d6444df1f4 outer;
+    final Audioplayer_1595291673_d6444df1f4 activity;
 
     TrackInfoListener( Audioplayer_1595291673_d6444df1f4 activity, AudioItem item )
     {
-        outer = activity;
+        this.activity = activity;
         audioItem = item;
     }
 
     @Override
     public final void onResult( TrackInfo trackInfo )
     {
-        Audioplayer_1595291673_d6444df1f4.applyTrackInfo( outer, audioItem, trackInfo );
+        Audioplayer_1595291673_d6444df1f4.applyTrackInfo( activity, audioItem, trackInfo );
     }
 
     @Override
     public final void onError( String message, int code )
     {
-        // Only codes -3 and -1 record the message. Every other error code is ignored.
-        if ( code == -3 || code == -1 )
+        // Only ERROR_READ and ERROR_OPEN record the message. Every other error code is ignored.
+        if ( code == TrackInfoLoader.ERROR_READ || code == TrackInfoLoader.ERROR_OPEN )
         {
-            outer.trackInfoError = message;
+            activity.trackInfoError = message;
         }
     }
 }

@@ -116,8 +116,8 @@ public class AudioplayerTest {
      * checked through the one the activity holds under its ID.
      */
     private static Dialog assertInfoDialog(Audioplayer_1595291673_d6444df1f4 activity, String... fields) {
-        assertNull(shadowOf(activity).getDialogById(3));
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertNull(shadowOf(activity).getDialogById(Audioplayer_1595291673_d6444df1f4.DIALOG_LOADING));
+        Dialog dialog = shadowOf(activity).getDialogById(Audioplayer_1595291673_d6444df1f4.DIALOG_TRACK_INFO);
         assertTrue(dialog.isShowing());
         int[] ids = {R.id.info_title, R.id.info_artist, R.id.info_album, R.id.info_genre, R.id.info_description};
         for (int i = 0; i < ids.length; i++) {
@@ -236,8 +236,8 @@ public class AudioplayerTest {
             assertNotNull(activity.trackInfoError);
             assertEquals(position + 1, ShadowToast.shownToastCount());
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(activity).getDialogById(3));
-            assertNull(shadowOf(activity).getDialogById(2));
+            assertNull(shadowOf(activity).getDialogById(Audioplayer_1595291673_d6444df1f4.DIALOG_LOADING));
+            assertNull(shadowOf(activity).getDialogById(Audioplayer_1595291673_d6444df1f4.DIALOG_TRACK_INFO));
         }
     }
 }
