@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // The intent carries only the filename, so the cache is registered under that name
             // before the saver is started.
-            Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
             serviceIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME", filename);
             pendingSaveFilename = filename;
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
             serviceIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(serviceIntent);
@@ -271,7 +271,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -403,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (!filename.equals(currentFilename)) {
-                Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
                 serviceIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILENAME", filename);
                 serviceIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.MERGE_AND_DELETE", true);
                 startService(serviceIntent);
@@ -457,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             CacheItem.Status status = currentCache.getStatus(fromUri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.velvevia.maher_zain.full_offline.FileDownloader.action.CANCEL",
-                        null, AudioCacheService.this.getApplicationContext(), FileDownloader.class);
+                        null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.velvevia.maher_zain.full_offline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.velvevia.maher_zain.full_offline.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.velvevia.maher_zain.full_offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -517,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // TO_PATH is read back from the cache.
                     String toPath = currentCache.createFilePath(fromUri);
                     currentCache.setFilePath(fromUri, toPath);
-                    Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FROM_URI", fromUri);
                     downloadIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.TO_PATH", currentCache.getFilePath(fromUri));
                     downloadIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.ACCEPT_HEADER", "audio/*");
@@ -641,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getDownloadNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(AudioCacheService.this.getApplicationContext(),
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache");
             notificationBuilder.setContentTitle(getString(R.string.status_downloading));
             notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
@@ -687,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. This one is low importance, hidden on the lock
         // screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -821,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     startDownload(intent.getStringExtra("com.velvevia.maher_zain.full_offline.extra.FROM_URI"),
                             intent.getBooleanExtra("com.velvevia.maher_zain.full_offline.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.velvevia.maher_zain.full_offline.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.velvevia.maher_zain.full_offline.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.velvevia.maher_zain.full_offline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.velvevia.maher_zain.full_offline.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.velvevia.maher_zain.full_offline.extra.FROM_URI"));
                 }
@@ -927,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (nextFilename != null && nextFilename.length() > 0) {
                         // Start loading requested file
                         loadFile(nextFilename);
-                        AudioCacheService.this.nextFilename = "";
+                        nextFilename = "";
                     }
                 }
             } else if ("com.velvevia.maher_zain.full_offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
