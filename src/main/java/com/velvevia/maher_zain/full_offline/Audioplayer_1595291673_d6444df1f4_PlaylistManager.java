@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -189,8 +190,7 @@ public class Audioplayer_1595291673_d6444df1f4_PlaylistManager extends IntentSer
         this.playlistStore = store;
 
         // Load the playlist from file
-        Playlist.PlaylistStore wrapper = this.playlistStore;
-        if (wrapper != null) {
+        if (this.playlistStore != null) {
             try {
                 // Check if the loaded playlist is not stale
                 long now = System.currentTimeMillis();
@@ -294,8 +294,7 @@ public class Audioplayer_1595291673_d6444df1f4_PlaylistManager extends IntentSer
         // it untouched while the status is SAVING.
         this.playlistStore = store;
 
-        Playlist.PlaylistStore wrapper = this.playlistStore;
-        if (wrapper == null) {
+        if (this.playlistStore == null) {
             return;
         }
 
@@ -446,7 +445,7 @@ public class Audioplayer_1595291673_d6444df1f4_PlaylistManager extends IntentSer
                 String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
                 // One day applies only when the extra is missing; a value of 0 or less disables
                 // the age check.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     // Prepare to broadcast an error
