@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                 // A null or empty filename ends with ERROR_LOADING before any store is created.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age: one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 final Playlist playlist;
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillisecs);
@@ -170,7 +171,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
                     // as STALE or NOT_FOUND.
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -319,7 +320,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as loading, and also as saving below, since an expand may save afterwards.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -328,7 +329,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -341,10 +342,8 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(AUDIO_PLAYER_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
-            final boolean hasStatus = prefs.contains(STATUS);
-            if (hasStatus) {
-                final String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusName);
+            if (prefs.contains(STATUS)) {
+                status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -400,7 +399,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         final Intent broadcastSavedIntent = new Intent();
         broadcastSavedIntent.setAction(PLAYLIST_SAVED);
-        broadcastSavedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastSavedIntent.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(broadcastSavedIntent);
     }
@@ -412,7 +411,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastErrorIntent = new Intent();
         broadcastErrorIntent.setAction(ERROR);
-        broadcastErrorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastErrorIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastErrorIntent.putExtra(EXTRA_FILENAME, filename);
@@ -427,7 +426,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent broadcastPlaylistExpandedIntent = new Intent();
             broadcastPlaylistExpandedIntent.setAction(PLAYLIST_EXPANDED);
-            broadcastPlaylistExpandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcastPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist get the expanded
             // playlist.
             Audioplayer_1595291672_9471ab53bd_PlaylistManager.currentPlaylist = playlist;
@@ -440,7 +439,7 @@ public class Audioplayer_1595291672_9471ab53bd_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent broadcastPlaylistLoadedIntent = new Intent();
             broadcastPlaylistLoadedIntent.setAction(PLAYLIST_LOADED);
-            broadcastPlaylistLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist get the loaded playlist.
             Audioplayer_1595291672_9471ab53bd_PlaylistManager.currentPlaylist = playlist;
             broadcastPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
