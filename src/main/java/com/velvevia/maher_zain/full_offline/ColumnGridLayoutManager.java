@@ -74,23 +74,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int oldDifference = Integer.MAX_VALUE;
             int newDifference;
 
-            final int columns = originalSpanCount;
-
             // Try up to nine column counts, starting from the original one, and keep the one whose
             // column width is the closest to the desired one.
             int index = 0;
             int sensitivityMargin = 9;
             while(index < sensitivityMargin) {
-                int finalColumns = columns + index; // increment the number of columns
+                int columns = originalSpanCount + index; // increment the number of columns
 
                 // detect the closest column width possible
-                newDifference = Math.abs(screenWidth / (finalColumns) - desiredColumnWidth); // the least is the closest to the desired columns width
+                newDifference = Math.abs(screenWidth / columns - desiredColumnWidth); // the least is the closest to the desired columns width
 
                 // An equal difference neither updates nor stops the search; the first rise after a
                 // fall ends it early.
                 if(newDifference < oldDifference) {
                     oldDifference = newDifference;
-                    closestColumnsCount = finalColumns;
+                    closestColumnsCount = columns;
                 } else if(newDifference > oldDifference) {
                     return closestColumnsCount;
                 }
