@@ -1105,14 +1105,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.velvevia.maher_zain.full_offline.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.velvevia.maher_zain.full_offline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // A non-empty downloader message is forwarded with the URI as FILE.
                             // Otherwise broadcastError sends an empty FILE.
-                            errorIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.velvevia.maher_zain.full_offline.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
